@@ -1,0 +1,33 @@
+/*
+ * Serves the downloaded update, getCacheDir()/oblerel-update.apk, read-only to the installer under
+ * content://com.oblerel.math.apkprovider/oblerel-update.apk; it holds no table.
+ */
+package com.oblerel.math;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class ApkProvider extends ContentProvider {
+  @Override public boolean onCreate() { return true; }
+
+  @Override
+  public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "oblerel-update.apk"), ParcelFileDescriptor.MODE_READ_ONLY);
+  }
+
+  @Override public String getType(Uri uri) { return "application/vnd.android.package-archive"; }
+
+  @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+
+  @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+  @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+
+  @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+}
