@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
@@ -40,6 +42,14 @@ public abstract class AppTestBase {
   /** The page's load starts, which decides whether the bridge answers. */
   void open(String url) {
     client.onPageStarted(webView, url, null);
+  }
+
+  static byte[] read(InputStream in) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+    in.close();
+    return out.toByteArray();
   }
 
   static WebResourceRequest request(final String url, final boolean mainFrame, final String range) {

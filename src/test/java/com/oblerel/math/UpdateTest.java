@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -74,14 +73,6 @@ public class UpdateTest extends AppTestBase {
     while (bridge.apkDownloadStatus().contains("\"running\"") && System.currentTimeMillis() < deadline) Thread.sleep(50);
     shadowOf(Looper.getMainLooper()).idle();
     return bridge.apkDownloadStatus();
-  }
-
-  private static byte[] read(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-    in.close();
-    return out.toByteArray();
   }
 
   @Test

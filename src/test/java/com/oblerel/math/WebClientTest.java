@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.WebResourceResponse;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,13 +32,6 @@ public class WebClientTest extends AppTestBase {
     assertTrue(overrides("file:///sdcard/a.html"));
     assertTrue(overrides("intent://x#Intent;end"));
     assertNull(shadowOf(activity).getNextStartedActivity());
-  }
-
-  private static byte[] read(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-    return out.toByteArray();
   }
 
   @Test
