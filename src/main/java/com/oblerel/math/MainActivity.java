@@ -852,8 +852,10 @@ public class MainActivity extends Activity {
   }
 
   private void cancelApkDownload() {
-    // The flag is set before disconnecting, so the worker sees the cancel when its read fails and
-    // skips further retries.
+    // Only a running download is cancelled; an idle, finished or failed state is kept. The flag is
+    // set before disconnecting, so the worker sees the cancel when its read fails and skips
+    // further retries.
+    if (!"running".equals(apkState)) return;
     apkDownloadCancelled = true;
     HttpURLConnection c = apkConnection;
     if (c != null) { try { c.disconnect(); } catch (Throwable ignored) {} }

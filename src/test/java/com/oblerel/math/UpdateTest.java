@@ -84,6 +84,8 @@ public class UpdateTest extends AppTestBase {
     bridge.apkDownloadStart(url, "oblerel.apk");
     assertEquals("{\"state\":\"done\",\"bytes\":" + apk.length + ",\"total\":" + apk.length + ",\"error\":\"\"}", finish());
     assertEquals(apk.length, new File(activity.getCacheDir(), "oblerel-update.apk").length());
+    bridge.apkCancel();
+    assertTrue(bridge.apkDownloadStatus().contains("\"state\":\"done\""));
 
     Intent install = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
