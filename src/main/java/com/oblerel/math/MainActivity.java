@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
         long total = -1;
         try {
           // The long variant needs API 24; either call returns -1 when the length is unknown.
-          total = Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : (long) conn.getContentLength();
+          total = Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : conn.getContentLength();
         } catch (Throwable ignored) {}
         apkTotal = total;
 
@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
       apkState = "error";
       // The status reports the last attempt's message, for example "HTTP 404", "incomplete" or
       // "wrong package"; a null message becomes "network".
-      apkError = lastError == null ? "network" : String.valueOf(lastError.getMessage() != null ? lastError.getMessage() : "network");
+      apkError = lastError == null ? "network" : (lastError.getMessage() != null ? lastError.getMessage() : "network");
     }
   }
 
