@@ -895,11 +895,11 @@ public class MainActivity extends Activity {
   /*
    * يُستدعى من أي thread؛ طلب DownloadManager يُنشأ على UI thread.
    */
-  private void enqueueDownload(final String rawUrl, String suggestedName, final boolean finalApk) {
+  private void enqueueDownload(final String rawUrl, String suggestedName, final boolean updateApk) {
     // Blank URLs are ignored; for APKs on API 26+ without install permission, only the permission
     // dialog is shown.
     if (rawUrl == null || rawUrl.trim().isEmpty()) return;
-    if (finalApk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (updateApk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         if (!getPackageManager().canRequestPackageInstalls()) {
           showInstallPermissionDialog();
@@ -909,10 +909,10 @@ public class MainActivity extends Activity {
     }
 
     String safeName = suggestedName;
-    if (safeName == null || safeName.trim().isEmpty()) safeName = finalApk ? "oblerel-math-update.apk" : "download";
+    if (safeName == null || safeName.trim().isEmpty()) safeName = updateApk ? "oblerel-math-update.apk" : "download";
     // Path and reserved characters become underscores, e.g. "a/b:c.pdf" becomes "a_b_c.pdf".
     safeName = safeName.replaceAll("[\\\\/:*?\"<>|]", "_");
-    if (finalApk) {
+    if (updateApk) {
       if (!safeName.toLowerCase().endsWith(".apk")) safeName += ".apk";
       // A timestamp is inserted before .apk, e.g. "update.apk" becomes "update-<millis>.apk", so
       // repeated downloads do not collide.
@@ -924,15 +924,15 @@ public class MainActivity extends Activity {
       @Override public void run() {
         try {
           DownloadManager.Request req = new DownloadManager.Request(Uri.parse(rawUrl));
-          req.setTitle(finalApk ? "Oblerel Math update" : finalName);
+          req.setTitle(updateApk ? "Oblerel Math update" : finalName);
           req.setDescription("Oblerel Math");
-          req.setMimeType(finalApk ? "application/vnd.android.package-archive" : guessMime(finalName));
+          req.setMimeType(updateApk ? "application/vnd.android.package-archive" : guessMime(finalName));
           req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
           req.setAllowedOverMetered(true);
           req.setAllowedOverRoaming(true);
           // APKs prefer the app's external files directory and other files the public Downloads
           // folder, each falling back to the other.
-          if (finalApk) {
+          if (updateApk) {
             try {
               req.setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS, finalName);
             } catch (Throwable ignored) {
@@ -952,7 +952,7 @@ public class MainActivity extends Activity {
             return;
           }
           long id = dm.enqueue(req);
-          if (finalApk) {
+          if (updateApk) {
             // Recorded so the completion receiver can pick out this download.
             pendingUpdateDownloadId = id;
             Toast.makeText(MainActivity.this, "بدأ تنزيل التحديث… سيُفتح المثبّت تلقائياً بعد الانتهاء.", Toast.LENGTH_LONG).show();
